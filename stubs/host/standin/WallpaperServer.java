@@ -65,9 +65,11 @@ public class WallpaperServer {
         server.createContext("/", exchange -> {
             try {
                 handle(exchange);
-            } catch (Exception e) {
+            } catch (IOException e) {
+                // the app went away before the answer was sent
+            } catch (RuntimeException e) {
                 e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(500, -1);
             } finally {
                 exchange.close();
             }

@@ -3,7 +3,11 @@ package com.dalvonix.hzwallpaperboxhd;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -95,6 +100,31 @@ public abstract class HostTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Nine pictures in three categories; picture i has COLORS[i], and the last is the newest. */
+    void serveNine() throws Exception {
+        serve(0, "Nature/Flowers/rose.png", "Nature/Flowers/tulip.png", "Nature/Sea/lagoon.png",
+                "Nature/Sea/reef.png", "City/Night/neon.png", "City/Night/lamps.png", "Nature/Flowers/lily.png",
+                "Nature/Sea/foam.png", "City/Night/dark.png");
+    }
+
+    /** Launches the main screen and idles until page 1 shows its first thumbnail. */
+    WallpapersBoxActivity launch() {
+        WallpapersBoxActivity activity = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+        idleUntil("page 1", () -> activity.viewGroup.findViewWithTag("1_0_on") != null);
+        return activity;
+    }
+
+    /** Idles until the view tagged tag shows a picture of the given colour. */
+    static void idleUntilShown(View root, String tag, int color) {
+        idleUntil(tag + " in its colour", () -> root.findViewWithTag(tag) != null && colorOf(root, tag) == color);
+    }
+
+    /** The colour in the middle of the picture that the view tagged tag shows. */
+    static int colorOf(View root, String tag) {
+        Bitmap bitmap = ((BitmapDrawable) ((ImageView) root.findViewWithTag(tag)).getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @After
     public void stopService() {
         if (server != null) {
@@ -102,6 +132,7 @@ public abstract class HostTestBase {
         }
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        app().getDb().dbHelper.close();
         // Statics live as long as the process; each test starts a new application.
         DalvonixApp.CATEGORY_TAG.clear();
         DalvonixApp.CATEGORY_CHILD.clear();
