@@ -121,9 +121,9 @@ public class BrowseTest extends HostTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(tags).getResultCode());
         assertEquals("http://wallpapers.example/Nature/Sea", app().getCurrUrl());
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
-        idleUntil("the category", () -> "1/1".equals(label(main)) && main.viewGroup.findViewWithTag("1_2_on") != null);
-        assertEquals(COLORS[7], colorOf(main.viewGroup, "1_0_on"));
-        assertEquals(COLORS[2], colorOf(main.viewGroup, "1_2_on"));
+        idleUntil("the category", () -> "1/1".equals(label(main)));
+        idleUntilShown(main.viewGroup, "1_0_on", COLORS[7]);
+        idleUntilShown(main.viewGroup, "1_2_on", COLORS[2]);
 
         TagsActivity again = Robolectric.buildActivity(TagsActivity.class).setup().get();
         again.findViewById(R.id.btn_home).performClick();
@@ -145,9 +145,9 @@ public class BrowseTest extends HostTestBase {
         main.findViewById(R.id.btn_tags).performClick();
         Intent tags = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(tags, Activity.RESULT_OK, new Intent().putExtra("status", 3));
-        idleUntil("favorites", () -> "1/2".equals(label(main)) && main.viewGroup.findViewWithTag("1_3_on") != null);
-        assertEquals(COLORS[4], colorOf(main.viewGroup, "1_0_on"));
-        assertEquals(COLORS[1], colorOf(main.viewGroup, "1_3_on"));
+        idleUntil("favorites", () -> "1/2".equals(label(main)));
+        idleUntilShown(main.viewGroup, "1_0_on", COLORS[4]);
+        idleUntilShown(main.viewGroup, "1_3_on", COLORS[1]);
 
         main.findViewById(R.id.btn_tags).performClick();
         tags = shadowOf(main).getNextStartedActivityForResult().intent;

@@ -21,10 +21,9 @@ public class MainScreenTest extends HostTestBase {
     public void startShowsTheFirstPageNewestFirst() throws Exception {
         serveNine();
         WallpapersBoxActivity activity = launch();
-        idleUntil("four thumbnails", () -> activity.viewGroup.findViewWithTag("1_3_on") != null);
         assertEquals("1/3", ((Button) activity.findViewById(R.id.btn_page)).getText().toString());
         for (int slot = 0; slot < 4; slot++) {
-            assertEquals(COLORS[8 - slot], colorOf(activity.viewGroup, "1_" + slot + "_on"));
+            idleUntilShown(activity.viewGroup, "1_" + slot + "_on", COLORS[8 - slot]);
         }
     }
 
