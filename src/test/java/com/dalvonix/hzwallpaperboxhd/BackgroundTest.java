@@ -28,6 +28,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackgroundTest extends HostTestBase {
@@ -57,9 +58,8 @@ public class BackgroundTest extends HostTestBase {
         installed.packageName = "com.example.clock";
         shadowOf(app().getPackageManager()).installPackage(installed);
         launch();
-        idleUntil("the settings", () -> app().getProp() != null);
-        Thread.sleep(1500);
-        idleUntil("the check", () -> true);
+        idleUntil("the installed check", () -> ShadowLog.getLogsForTag("dalvonix").stream()
+                .anyMatch(log -> log.msg.equals("i:Alert already install")));
         assertNull(shadowOf(notifications()).getNotification(R.layout.lib_notification));
 
         new File(library, "setting.json").delete();

@@ -14,8 +14,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Background check for a recommended app; the result is one of the status codes below, or 6 when
- * the recommended package is already installed.
+ * Background check for a recommended app; the result is one of the status codes below.
  */
 public class RecommendTask extends AsyncTask<Integer, DalvonixProp, Integer> {
 
@@ -70,9 +69,7 @@ public class RecommendTask extends AsyncTask<Integer, DalvonixProp, Integer> {
 						// path that yields NEED_INSTALL.
 						context.getPackageManager().getPackageInfo(
 								property.getRecommend_app(), 0);
-						// 6 is outside the named constants; callers must treat it as already
-						// installed.
-						return 6;
+						return ALREADY_INSTALL;
 					} catch (PackageManager.NameNotFoundException e) {
 						// not install yet.
 						AWLog.d("has not this app");
