@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -46,6 +49,20 @@ public abstract class HostTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
     WallpaperServer server;
     File library;
+
+    /**
+     * Robolectric's native graphics set themselves up lazily on first use; first used from the
+     * app's ten loader threads at once, that set-up can deadlock the JVM. A device has them ready
+     * before the app starts, so they are readied here on the main thread.
+     */
+    @Before
+    public void readyNativeGraphics() throws Exception {
+        File png = tmp.newFile("ready.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(png.getAbsolutePath()).getPixel(0, 0);
+    }
 
     DalvonixApp app() {
         return (DalvonixApp) RuntimeEnvironment.getApplication();

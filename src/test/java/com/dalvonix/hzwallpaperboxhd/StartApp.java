@@ -1,6 +1,5 @@
 package com.dalvonix.hzwallpaperboxhd;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -18,10 +17,7 @@ import java.time.Duration;
 import java.util.stream.Stream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import standin.WallpaperServer;
 
@@ -29,9 +25,7 @@ import standin.WallpaperServer;
  * Starts the app as a user would: the stand-in service on the sample library, then the launcher
  * screen until its first page of thumbnails shows. Run with: mvn -B test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends HostTestBase {
 
     @Test
     public void start() throws Exception {
@@ -46,35 +40,26 @@ public class StartApp {
                 }
             }
         }
-        WallpaperServer server = new WallpaperServer(library.toFile());
+        server = new WallpaperServer(library.toFile());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
-        try {
-            WallpapersBoxActivity activity = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
-            long end = System.currentTimeMillis() + 30_000;
-            while (activity.viewGroup.findViewWithTag("1_0_on") == null || activity.viewGroup.findViewWithTag("1_1_on") == null
-                    || activity.viewGroup.findViewWithTag("1_2_on") == null || activity.viewGroup.findViewWithTag("1_3_on") == null) {
-                if (System.currentTimeMillis() > end) {
-                    fail("the first page of thumbnails did not show");
-                }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Thread.sleep(10);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            System.out.println("Page: " + ((Button) activity.findViewById(R.id.btn_page)).getText());
-            for (int slot = 0; slot < 4; slot++) {
-                System.out.println("Slot " + slot + ": " + (activity.viewGroup.findViewWithTag("1_" + slot + "_on") != null
-                        ? "thumbnail shown" : "loading"));
-            }
-            View root = activity.getWindow().getDecorView();
-            Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(screen));
-            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: target/start.png");
-        } finally {
-            server.stop();
+        WallpapersBoxActivity activity = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+        for (int slot = 0; slot < 4; slot++) {
+            String tag = "1_" + slot + "_on";
+            idleUntil("thumbnail " + slot, () -> activity.viewGroup.findViewWithTag(tag) != null);
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("Page: " + ((Button) activity.findViewById(R.id.btn_page)).getText());
+        for (int slot = 0; slot < 4; slot++) {
+            System.out.println("Slot " + slot + ": " + (activity.viewGroup.findViewWithTag("1_" + slot + "_on") != null
+                    ? "thumbnail shown" : "loading"));
+        }
+        View root = activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/start.png");
     }
 }
