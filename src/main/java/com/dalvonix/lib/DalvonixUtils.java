@@ -75,7 +75,10 @@ public class DalvonixUtils {
 		}
 	}
 
-	static byte[] readAll(InputStream is) throws IOException {
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readAll(InputStream is) throws IOException {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];

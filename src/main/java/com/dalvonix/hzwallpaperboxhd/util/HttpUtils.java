@@ -3,10 +3,10 @@ package com.dalvonix.hzwallpaperboxhd.util;
 import android.graphics.Bitmap;
 
 import com.dalvonix.lib.AWLog;
+import com.dalvonix.lib.DalvonixUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -68,14 +68,6 @@ public class HttpUtils {
 			conn.disconnect();
 			return null;
 		}
-		InputStream is = conn.getInputStream();
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = is.read(buf)) > 0) {
-			answer.write(buf, 0, n);
-		}
-		is.close();
-		return answer.toString("UTF-8");
+		return new String(DalvonixUtils.readAll(conn.getInputStream()), "UTF-8");
 	}
 }
