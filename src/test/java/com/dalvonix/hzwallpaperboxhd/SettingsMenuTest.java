@@ -39,6 +39,8 @@ public class SettingsMenuTest extends HostTestBase {
     public void settingsClearTheCacheButCategoryCoversAndClearListsAfterAsking() throws Exception {
         serveNine();
         WallpapersBoxActivity main = launch();
+        // lets page 2's thumbnails reach the cache first
+        idleUntil("page 2 loaded", () -> main.viewGroup.findViewWithTag("2_3_on") != null);
         shadowOf(main).clickMenuItem(4);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
