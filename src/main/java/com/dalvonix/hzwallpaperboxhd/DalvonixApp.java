@@ -101,7 +101,7 @@ public class DalvonixApp extends DalvonixBaseApplication {
     	if(getStatus() == APP_STATUS_SEARCH){
     		StringBuffer sb = new StringBuffer();
     		sb.append(search_url);
-    		sb.append("q=").append(search_key);
+    		sb.append("q=").append(URLEncoder.encode(search_key));
     		sb.append("&page=").append(page);
     		sb.append("&per=").append(VIEW_PAGE_SIZE);
     		return sb.toString();

@@ -93,7 +93,7 @@ public class BrowseTest extends HostTestBase {
         idleUntilShown(activity.viewGroup, "1_0_on", COLORS[7]);
         assertEquals("1/1", label(activity));
 
-        ((EditText) activity.findViewById(R.id.searchtext)).setText("desert");
+        ((EditText) activity.findViewById(R.id.searchtext)).setText("sea reef");
         activity.findViewById(R.id.btn_search).performClick();
         idleUntil("no match dialog", () -> activity.dialog_no_search_data != null && activity.dialog_no_search_data.isShowing());
 
