@@ -149,8 +149,8 @@ public class FlipView extends ViewGroup implements GestureDetector.OnGestureList
 		removeViewAt(2);
 		addView(view, 0);
 
-		// Requires index-1 above zero, so page 0 is never requested here.
-		if (screenChangeListener != null & index - 1 > 0) {
+		// Reuses the page only while a page exists before the new index.
+		if (screenChangeListener != null & index - 1 >= 0) {
 			screenChangeListener.updateFlipIndex(index);
 			screenChangeListener.scrollToPrev(view, index - 1);
 		}
