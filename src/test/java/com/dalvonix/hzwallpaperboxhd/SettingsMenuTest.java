@@ -39,8 +39,10 @@ public class SettingsMenuTest extends HostTestBase {
     public void settingsClearTheCacheButCategoryCoversAndClearListsAfterAsking() throws Exception {
         serveNine();
         WallpapersBoxActivity main = launch();
-        // lets page 2's thumbnails reach the cache first
-        idleUntil("page 2 loaded", () -> main.viewGroup.findViewWithTag("2_3_on") != null);
+        // lets every thumbnail of pages 1 and 2 reach the cache first
+        for (String slot : new String[] {"1_1", "1_2", "1_3", "2_0", "2_1", "2_2", "2_3"}) {
+            idleUntil("thumbnail " + slot, () -> main.viewGroup.findViewWithTag(slot + "_on") != null);
+        }
         shadowOf(main).clickMenuItem(4);
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
@@ -50,7 +52,7 @@ public class SettingsMenuTest extends HostTestBase {
         settings.findViewById(R.id.clearimagecache).performClick();
         idleUntil("the cache cleared", () -> ShadowToast.showedToast(app().getString(R.string.deletefilesucc)));
         assertTrue(Arrays.asList(app().fileList()).contains("cate_c"));
-        assertEquals(1, app().fileList().length);
+        assertEquals(Arrays.toString(app().fileList()), 1, app().fileList().length);
 
         app().getDb().savePhoto("h", 4);
         app().getDb().savePhoto("f", 3);
