@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -157,7 +158,13 @@ public class WallpaperServer {
 
     private String url(File picture) {
         File category = picture.getParentFile();
-        return IMAGE_HOST + category.getParentFile().getName() + "/" + category.getName() + "/s0/" + picture.getName();
+        return IMAGE_HOST + encode(category.getParentFile().getName()) + "/" + encode(category.getName()) + "/s0/"
+                + encode(picture.getName());
+    }
+
+    /** A name as one URL path segment, a space as %20. */
+    private static String encode(String name) {
+        return URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private List<File> order(List<File> pictures, String order) {
@@ -226,8 +233,8 @@ public class WallpaperServer {
                         .append("<description>").append(section.getName()).append(" / ").append(category.getName())
                         .append("</description>")
                         .append("<cover>").append(pictures.isEmpty() ? "" : url(pictures.get(0))).append("</cover>")
-                        .append("<sourceurl>").append(LIST_HOST).append(section.getName()).append("/")
-                        .append(category.getName()).append("</sourceurl></picturesource>\n");
+                        .append("<sourceurl>").append(LIST_HOST).append(encode(section.getName())).append("/")
+                        .append(encode(category.getName())).append("</sourceurl></picturesource>\n");
             }
         }
         return xml.append("</picturesources>\n").toString();
