@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -25,6 +26,8 @@ public class MainScreenTest extends HostTestBase {
         for (int slot = 0; slot < 4; slot++) {
             idleUntilShown(activity.viewGroup, "1_" + slot + "_on", COLORS[8 - slot]);
         }
+        assertEquals(R.drawable.imageback,
+                shadowOf(((View) activity.viewGroup.findViewWithTag("1_0_on")).getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -8,16 +8,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageButton;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,9 +46,17 @@ public class PhotoTest extends HostTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h533dp-hdpi")
     public void theTappedPictureShowsAndGoesIntoHistory() throws Exception {
         PhotoActivity photo = open(200, 250);
         idleUntilShown(photo.viewGroup, "1_3_on", COLORS[5]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = photo.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        assertEquals(COLORS[5], screen.getPixel(root.getWidth() / 2, root.getHeight() / 2));
+        assertEquals(R.drawable.imageback,
+                shadowOf(((View) photo.viewGroup.findViewWithTag("1_3_on")).getBackground()).getCreatedFromResId());
         assertTrue(app().getDb().showPhoto(4, null).contains(LAMPS));
         assertEquals(1, app().getDb().showOperateLog().size());
         assertEquals(R.drawable.star_off, star(photo));

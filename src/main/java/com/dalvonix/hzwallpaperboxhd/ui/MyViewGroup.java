@@ -100,7 +100,8 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			child.setVisibility(VISIBLE);
-			child.measure(right-left, bottom -top);
+			child.measure(MeasureSpec.makeMeasureSpec(right-left, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(bottom -top, MeasureSpec.EXACTLY));
 			// Child i is placed at page currPage-1+i, e.g. currPage 3 and width 480 put child 0 at
 			// 960..1440.
 			int start = (currPage - 1 + i) * getWidth();
@@ -132,7 +133,7 @@ public class MyViewGroup extends ViewGroup implements GestureDetector.OnGestureL
 
 		for (int j = 0; j < imageViewIds.length; j++) {
 			img = (ImageView) view.findViewById(imageViewIds[j]);
-			img.setBackgroundColor(R.drawable.imageback);
+			img.setBackgroundResource(R.drawable.imageback);
 			img.setImageBitmap(null);
 			// Tags end in "off" until an image is shown; onShowImage and onHideImage find views
 			// only by the "off" tags.

@@ -84,7 +84,8 @@ public class SinglePictureView extends ViewGroup implements
 			int page = Integer.parseInt(tags[0]);
 			int posi = Integer.parseInt(tags[1]);
 			child.setVisibility(View.VISIBLE);
-			child.measure(r - l, b - t);
+			child.measure(MeasureSpec.makeMeasureSpec(r - l, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(b - t, MeasureSpec.EXACTLY));
 			// Page is 1-based and posi runs 0..3. Page 1, posi 0 sits at x = 0.
 			int l1 = ((page-1)*4+posi)*getWidth();
 			int r1 = ((page-1)*4+posi+1)*getWidth();
@@ -145,7 +146,7 @@ public class SinglePictureView extends ViewGroup implements
 		ImageView image0 = (ImageView) view.findViewById(R.id.img0);
 		// Resets the child to an empty, loading state. Recycled children are re-tagged through
 		// this method before they show another slot.
-		image0.setBackgroundColor(R.drawable.imageback);
+		image0.setBackgroundResource(R.drawable.imageback);
 		image0.setImageBitmap(null);
 		image0.setTag(page + "_" + position + "_off");
 		ProgressBar pb0 = (ProgressBar) view.findViewById(R.id.process0);
@@ -184,16 +185,16 @@ public class SinglePictureView extends ViewGroup implements
 		if (this.getFocusedChild() != null && page != currPage && posi !=position) {
 			this.getFocusedChild().clearFocus();
 		}
-		// Uses a fixed 320 px per slot rather than getWidth(), unlike scrollToScreen.
-		int dx = (((page-1)*4+posi)*320) - this.getScrollX();
+		// Uses the screen's width per slot, as the first jump comes from onCreate, before layout
+		// gives this view its width.
+		int dx = (((page-1)*4+posi)*getResources().getDisplayMetrics().widthPixels) - this.getScrollX();
 		this.scroller.startScroll(this.getScrollX(), 0, dx, 0, 500);
 		this.invalidate();
 		if(screenChangeListener!=null){
-			// All three recycled children are re-tagged around the target. This uses the old
-			// this.position, because the fields are only updated after the listener is told.
-			setImageTag(getChildAt(1), page, this.position);
-			setImageTag(getChildAt(2), nextPage(page,this.position), nextPosi(this.position));
-			setImageTag(getChildAt(0), prevPage(page,this.position), prevPosi(this.position));
+			// All three recycled children are re-tagged around the target slot.
+			setImageTag(getChildAt(1), page, posi);
+			setImageTag(getChildAt(2), nextPage(page,posi), nextPosi(posi));
+			setImageTag(getChildAt(0), prevPage(page,posi), prevPosi(posi));
 			// currPage/position change only after the listener runs, so the listener still sees
 			// the old values through the getters.
 			screenChangeListener.quickScreen(page, posi);
