@@ -568,15 +568,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				return false;
 			// The URL is rewritten to request a size matching the launcher's desired wallpaper
 			// width rather than the screen width used for display.
-			orgURL = StringUtil.reDoUrl(orgURL, "s" + getWallpaperDesiredMinimumWidth());
-			Bitmap bitmap = DalvonixUtils.cacheImage(PhotoActivity.this, orgURL);
+			// orgURL keeps the list's URL, under which the favourite is stored and looked up.
+			String sizedURL = StringUtil.reDoUrl(orgURL, "s" + getWallpaperDesiredMinimumWidth());
+			Bitmap bitmap = DalvonixUtils.cacheImage(PhotoActivity.this, sizedURL);
 			if (bitmap != null) {
 				try {
 					setWallpaper(bitmap);
-					app.getDb().saveOperationLog("SetPicture", orgURL);
+					app.getDb().saveOperationLog("SetPicture", sizedURL);
 					tracker.trackEvent("Clicks", // Category
 							"Set Wallpapers", // Action
-							orgURL, // Label
+							sizedURL, // Label
 							-1); // Value
 					return true;
 				} catch (Exception e) {
@@ -606,6 +607,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				DalvonixUtils.tolMessage(context, R.string.setwallsucc);
 			} else {
 				DalvonixUtils.tolMessage(context, R.string.setwallfaild);
+				return;
 			}
 			// Setting a wallpaper also marks the picture as a favourite if it is not one already.
 			DalvonixUtils.tolMessage(context, getString(R.string.save_success) + " " + DalvonixApp.APP_TAG);
@@ -658,19 +660,20 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			}
 			if (DalvonixUtils.isNull(orgURL))
 				return 0;
-			orgURL = StringUtil.reDoUrl(orgURL, "s" + getWallpaperDesiredMinimumWidth());
-			Bitmap pic = DalvonixUtils.cacheImage(PhotoActivity.this, orgURL);
+			// orgURL keeps the list's URL, under which the favourite is stored and looked up.
+			String sizedURL = StringUtil.reDoUrl(orgURL, "s" + getWallpaperDesiredMinimumWidth());
+			Bitmap pic = DalvonixUtils.cacheImage(PhotoActivity.this, sizedURL);
 			if (pic == null) {
 				return 0;
 			}
 			tracker.trackEvent("Clicks", // Category
 					"Save Wallpapers", // Action
-					orgURL, // Label
+					sizedURL, // Label
 					-1); // Value
 			saveImageAndThumbnails(pic);
 			pic.recycle();
 
-			app.getDb().saveOperationLog("SavePicture", orgURL);
+			app.getDb().saveOperationLog("SavePicture", sizedURL);
 			return 2;
 		}
 
@@ -720,13 +723,23 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			case 1:
 			case 2:
 			case 5:
-				// These lookups assume the current page's list is loaded and the position is
-				// within it; unlike the other handlers there is no size check.
-				current_url = app.getCacheData(viewGroup.getCurrPage()).get(viewGroup.getPosition()).fullpic;
+				// As in the other handlers, a page whose list is not loaded yet, or a position past
+				// its end, only asks the user to pick another picture.
+				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
+				if (list == null || viewGroup.getPosition() >= list.size()) {
+					DalvonixUtils.tolMessage(this, R.string.change_one);
+					return;
+				}
+				current_url = list.get(viewGroup.getPosition()).fullpic;
 				break;
 			case 3:
 			case 4:
-				current_url = app.createCurrPageData(viewGroup.getCurrPage()).get(viewGroup.getPosition());
+				List<String> arraylist = app.createCurrPageData(viewGroup.getCurrPage());
+				if (arraylist == null || viewGroup.getPosition() >= arraylist.size()) {
+					DalvonixUtils.tolMessage(this, R.string.change_one);
+					return;
+				}
+				current_url = arraylist.get(viewGroup.getPosition());
 				break;
 			}
 			// When removing a favourite fails, the star stays on so the icon keeps matching the

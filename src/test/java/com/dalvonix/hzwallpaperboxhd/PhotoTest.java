@@ -90,6 +90,9 @@ public class PhotoTest extends HostTestBase {
         photo.findViewById(R.id.favorite).performClick();
         assertEquals(R.drawable.star_off, star(photo));
         assertTrue(app().getDb().showPhoto(3, null).isEmpty());
+        DalvonixApp.cache.clear();
+        photo.findViewById(R.id.favorite).performClick();
+        assertEquals(app().getString(R.string.change_one), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -102,6 +105,8 @@ public class PhotoTest extends HostTestBase {
         assertEquals(640, shadowOf(wallpapers).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
         assertEquals(R.drawable.star_on, star(photo));
         assertEquals(1, app().getDb().showPhoto(3, null).size());
+        photo.findViewById(R.id.favorite).performClick();
+        assertTrue(app().getDb().showPhoto(3, null).isEmpty());
     }
 
     @Test
@@ -122,6 +127,8 @@ public class PhotoTest extends HostTestBase {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
         assertTrue(new File(insert.getContentValues().getAsString("_data")).length() > 0);
+        photo.findViewById(R.id.favorite).performClick();
+        assertTrue(app().getDb().showPhoto(3, null).isEmpty());
     }
 
     @Test
