@@ -116,6 +116,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void changeAppStatus(int newStatus) {
 		// The status is stored on the application, so worker threads and handlers read the same
 		// value through app.getStatus().
+		int oldStatus = app.getStatus();
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -130,6 +131,7 @@ public class WallpapersBoxActivity extends Activity implements
 			// An empty search only shows a toast; no page count is loaded and the current grid
 			// stays as it is.
 			if (searchtext.getText().length() == 0) {
+				app.setStatus(oldStatus);
 				DalvonixUtils.tolMessage(WallpapersBoxActivity.this,
 						getString(R.string.input_not_null));
 				return;

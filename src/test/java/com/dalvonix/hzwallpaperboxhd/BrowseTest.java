@@ -87,6 +87,8 @@ public class BrowseTest extends HostTestBase {
 
         activity.findViewById(R.id.btn_search).performClick();
         assertEquals(app().getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
+        activity.viewGroup.onSingleTapUp(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 200, 250, 0));
+        assertEquals(PhotoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         ((EditText) activity.findViewById(R.id.searchtext)).setText("SEA");
         activity.findViewById(R.id.btn_search).performClick();
