@@ -184,6 +184,12 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     Uri originalUri = data.getData(); // 获得图片的uri
                     InputStream imageStream = resolver.openInputStream(originalUri);
                     bm = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
+                    // A file that is no picture is refused like one of the wrong size.
+                    if (bm == null) {
+                        showDialog(CHOOSE_PIC);
+                        return;
+                    }
                     // 图片过小或比例不在支持范围内时弹出提示
                     float h = bm.getHeight();
                     float w = bm.getWidth();
@@ -210,6 +216,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (IOException e) {
                     System.out.println(e.getMessage());
+                    showDialog(CHOOSE_PIC);
                 }
             }
         }
@@ -296,11 +303,12 @@ public class UploadActivity extends Activity implements View.OnClickListener {
     }
 
     private class TagsTask extends AsyncTask<String, Integer, Integer> {
+        // Filled on the background thread; onProgressUpdate copies it into the adapter's list on
+        // the UI thread.
+        ArrayList<DalvonixTags> loaded = new ArrayList<DalvonixTags>();
+
         @Override
         protected Integer doInBackground(String... params) {
-            // tags is cleared and filled on the background thread while the adapter reads the same
-            // list on the UI thread.
-            tags.clear();
             String url = "http://pics.wallpaper-service.example/tags";
             String result = DalvonixUtils.httpGetString(url);
             AWLog.i("tags result:" + result);
@@ -313,12 +321,12 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                         dalvonixTags.setTag(jb.getString("tag"));
                         dalvonixTags.setValue(jb.getString("value"));
                         dalvonixTags.setCover(jb.getString("cover"));
-                        tags.add(dalvonixTags);
+                        loaded.add(dalvonixTags);
                     }
                     // Announces the list once before thumbnails load, then again after each
                     // thumbnail arrives, so rows show up before their icons.
                     publishProgress(0);
-                    for (DalvonixTags aTags : tags) {
+                    for (DalvonixTags aTags : loaded) {
                         Bitmap bitmap = DalvonixUtils.cacheCategoryImage(UploadActivity.this, StringUtil.reDoUrl(aTags.getCover(), "s48"));
                         if (bitmap != null) {
                             aTags.setBitmap(bitmap);
@@ -328,6 +336,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
                 } catch (JSONException e) {
                     // A parse error leaves the tags read up to that point in the list.
                     e.printStackTrace();
+                    publishProgress(0);
                 }
             }
             return null;
@@ -335,6 +344,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
         @Override
         protected void onProgressUpdate(Integer... values) {
+            tags.clear();
+            tags.addAll(loaded);
             AWLog.i(">>>>>>>>>>>>>>>>>>>>>>>>>>>tags:" + tags.size());
             tagsAdapter.notifyDataSetChanged();
         }

@@ -21,6 +21,7 @@ import com.dalvonix.hzwallpaperboxhd.data.DataCenter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -123,8 +124,28 @@ public class UploadTest extends HostTestBase {
         press(refused, DialogInterface.BUTTON_NEGATIVE);
         pick(upload, 480, 720);
         assertNotNull(upload.bm);
+        upload.findViewById(R.id.dirctory).performClick();
+        Intent request = shadowOf(upload).getNextStartedActivityForResult().intent;
+        shadowOf(upload).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(tmp.newFile())));
+        assertTrue(refused.isShowing());
         press(refused, DialogInterface.BUTTON_POSITIVE);
         assertTrue(upload.isFinishing());
+    }
+
+    @Test
+    public void theTagListChangesOnlyOnTheMainThread() throws Exception {
+        serve(0, "A/One/a.png", "A/Two/b.png");
+        UploadActivity upload;
+        synchronized (server) { // the service answers once the screen is up
+            upload = Robolectric.buildActivity(UploadActivity.class).setup().get();
+        }
+        long end = System.currentTimeMillis() + 20_000;
+        while (Arrays.stream(app().fileList()).filter(name -> name.startsWith("cate_")).count() < 2
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(upload.tags.isEmpty());
+        idleUntil("the tags", () -> upload.tags.size() == 2);
     }
 
     @Test
