@@ -22,10 +22,11 @@ public class DataCenter {
      * an I/O error.
      */
     public static ArrayList<DalvonixWallpaper> GetImageList(String url) {
+        InputStream is = null;
         try {
             ArrayList<DalvonixWallpaper> beans = null;
             DalvonixWallpaper bean = null;
-            InputStream is = DalvonixUtils.httpGetIS(url);
+            is = DalvonixUtils.httpGetIS(url);
             if (is == null) {
                 return null;
             }
@@ -73,6 +74,14 @@ public class DataCenter {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            // The answer's stream is closed on every path, so its connection is released.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import com.dalvonix.hzwallpaperboxhd.util.StringUtil;
 import com.dalvonix.lib.AWLog;
 import com.dalvonix.lib.DalvonixUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -82,9 +83,10 @@ public class LoadCategorysTask extends
 
 		ArrayList<DalvonixCategory> beans = new ArrayList<DalvonixCategory>();
 
+		InputStream is = null;
 		try {
 			DalvonixCategory bean = null;
-			InputStream is = DalvonixUtils.httpGetIS(url);
+			is = DalvonixUtils.httpGetIS(url);
 			if (is != null) {
 				XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 				parser.setInput(is, "UTF-8"); // 设置输入流 并指明编码方式
@@ -149,6 +151,14 @@ public class LoadCategorysTask extends
 
 		} catch (Exception e) {
 			AWLog.e(e.getMessage());
+		} finally {
+			// The answer's stream is closed whether the parse succeeded or threw.
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		return list;
