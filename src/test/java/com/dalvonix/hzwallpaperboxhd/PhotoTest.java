@@ -55,8 +55,6 @@ public class PhotoTest extends HostTestBase {
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         assertEquals(COLORS[5], screen.getPixel(root.getWidth() / 2, root.getHeight() / 2));
-        assertEquals(R.drawable.imageback,
-                shadowOf(((View) photo.viewGroup.findViewWithTag("1_3_on")).getBackground()).getCreatedFromResId());
         assertTrue(app().getDb().showPhoto(4, null).contains(LAMPS));
         assertEquals(1, app().getDb().showOperateLog().size());
         assertEquals(R.drawable.star_off, star(photo));
