@@ -79,7 +79,7 @@ public class Dalvonix {
 		marketURL.append("utm_source%3D").append(DalvonixBaseApplication.APP_TAG);
 		marketURL.append("%26utm_medium%3Dalertview%26utm_campaign%3Drecommendapp");
 		Uri uri = Uri.parse(marketURL.toString());
-				Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 		// Request code 0 and flags 0 mean any later call with an equal intent gets back the same
 		// PendingIntent.
 		PendingIntent pi = PendingIntent.getActivity(context,
@@ -98,20 +98,20 @@ public class Dalvonix {
 			super(context);
 		}
 		/**
-		 * The first pushed value becomes the application's shared prop. Cases 2 and 3 below read
-		 * it back from there.
+		 * The first pushed value becomes the application's shared prop. NEED_UPDATE and
+		 * NEED_INSTALL below read it back from there.
 		 */
 		protected  void onProgressUpdate(DalvonixProp... values) {
 			super.onProgressUpdate(values);
 			app.setProp(values[0]);
 		}
 		/**
-		 * Result codes come from RecommendTask. Only 2 and 3 show a notification. Any code not
-		 * listed falls through the switch and does nothing.
+		 * Result codes come from RecommendTask. Only NEED_UPDATE and NEED_INSTALL show a
+		 * notification. Any code not listed falls through the switch and does nothing.
 		 */
 		protected void onPostExecute(Integer result) {
 			switch (result) {
-			case 1:
+			case RecommendTask.ALREADY_INSTALL:
 				AWLog.i("Alert already install");
 				if (tracker != null) {
 					tracker.trackEvent("sys", 
@@ -120,22 +120,21 @@ public class Dalvonix {
 							-1);
 				}
 				break;
-			case 2:
-			case 3:
+			case RecommendTask.NEED_UPDATE:
+			case RecommendTask.NEED_INSTALL:
 				
 				AWLog.i("alert view");
-				// This may be null if no progress value was ever published. alertRecommend then
-				// fails on prop.getRecommend_app_title().
-				DalvonixProp tmpProp = app.getProp();
 				if (tracker != null) {
 					tracker.trackEvent("sys", "recommendView", "show RecommendView" + DalvonixBaseApplication.APP_TAG, -1);
 				}
-				alertRecommend(tmpProp);
+				// The prop may be null if no progress value was ever published. alertRecommend then
+				// fails on prop.getRecommend_app_title().
+				alertRecommend(app.getProp());
 				break;
-			case 4:
+			case RecommendTask.NET_ERROR:
 				AWLog.i("Alert NET err");
 				break;
-			case 5:
+			case RecommendTask.NO_ALERT:
 				if (tracker != null) {
 					tracker.trackEvent("sys", "recommendView", "no nedd alert" + DalvonixBaseApplication.APP_TAG, -1);
 				}

@@ -37,8 +37,7 @@ public class RecommendTask extends AsyncTask<Integer, DalvonixProp, Integer> {
 	@Override
 	protected Integer doInBackground(Integer... params) {
 		Integer feedback = 0;
-		DalvonixProp property = null;
-		property = loadAppProp();
+		DalvonixProp property = loadAppProp();
 		if (property == null) {
 			feedback = NET_ERROR;
 		} else {
@@ -73,12 +72,12 @@ public class RecommendTask extends AsyncTask<Integer, DalvonixProp, Integer> {
 					} catch (PackageManager.NameNotFoundException e) {
 						// not install yet.
 						AWLog.d("has not this app");
-						feedback = RecommendTask.NEED_INSTALL;
+						feedback = NEED_INSTALL;
 					}
 
 				} else {
 					// net error.
-					feedback = RecommendTask.NET_ERROR;
+					feedback = NET_ERROR;
 				}
 			}
 		}

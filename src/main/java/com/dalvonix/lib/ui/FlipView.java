@@ -48,7 +48,7 @@ public class FlipView extends ViewGroup implements GestureDetector.OnGestureList
 	private void initView(Context context) {
 		scroller = new Scroller(context);
 		gestureDetector = new GestureDetector(context, this);
-	};
+	}
 
 	private boolean fling;
 
@@ -150,7 +150,7 @@ public class FlipView extends ViewGroup implements GestureDetector.OnGestureList
 		addView(view, 0);
 
 		// Reuses the page only while a page exists before the new index.
-		if (screenChangeListener != null & index - 1 >= 0) {
+		if (screenChangeListener != null && index - 1 >= 0) {
 			screenChangeListener.updateFlipIndex(index);
 			screenChangeListener.scrollToPrev(view, index - 1);
 		}
