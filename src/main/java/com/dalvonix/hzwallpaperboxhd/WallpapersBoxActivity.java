@@ -109,7 +109,7 @@ public class WallpapersBoxActivity extends Activity implements
 		initView();
 		initAnimation();
 		initMainView();
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// status: 1 latest, 2 search, 3 favorite, 4 history, 5 remote list
@@ -121,13 +121,13 @@ public class WallpapersBoxActivity extends Activity implements
 			app.setStatus(newStatus);
 		}
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			// default load home data
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			// An empty search only shows a toast; no page count is loaded and the current grid
 			// stays as it is.
 			if (searchtext.getText().length() == 0) {
@@ -147,17 +147,17 @@ public class WallpapersBoxActivity extends Activity implements
 			buttonCheck(-1);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			// load Favorite data
 			buttonCheck(-1);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// load History data
 			buttonCheck(-1);
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			new LoadPageCountTask().execute(0);
 			break;
 		}
@@ -291,7 +291,7 @@ public class WallpapersBoxActivity extends Activity implements
 			startActivity(it);
 			break;
 		case MENU_UPLOAD:
-			showDialog(9);
+			showDialog(DalvonixApp.UPLOAD_DIALOG);
 			break;
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
@@ -323,19 +323,19 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 3:
+			case DalvonixApp.NO_DATA:
 				// Dialog ids 1 to 5 are the "no data" dialogs for the matching status, so the
-				// status is passed directly as the dialog id. After two seconds, message 4
+				// status is passed directly as the dialog id. After two seconds, HIDE_DIALOG
 				// dismisses it.
 				WallpapersBoxActivity.this.showDialog(app.getStatus());
-				handler.sendEmptyMessageDelayed(4, 2000);
+				handler.sendEmptyMessageDelayed(DalvonixApp.HIDE_DIALOG, 2000);
 				break;
-			case 4:
+			case DalvonixApp.HIDE_DIALOG:
 				// For search, focus returns to the search box. For every other status, the tags
 				// screen opens so the user can pick something with content.
 				switch (app.getStatus()) {
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (dialog_no_data != null) {
 						dialog_no_data.dismiss();
 						Intent iTags = new Intent(WallpapersBoxActivity.this,
@@ -343,13 +343,13 @@ public class WallpapersBoxActivity extends Activity implements
 						startActivityForResult(iTags, MAIN_TO_TAGS);
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (dialog_no_search_data != null) {
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (dialog_no_favorite_data != null) {
 						dialog_no_favorite_data.dismiss();
 						Intent iTags = new Intent(WallpapersBoxActivity.this,
@@ -357,7 +357,7 @@ public class WallpapersBoxActivity extends Activity implements
 						startActivityForResult(iTags, MAIN_TO_TAGS);
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (dialog_no_history_data != null) {
 						dialog_no_history_data.dismiss();
 						Intent iTags = new Intent(WallpapersBoxActivity.this,
@@ -431,7 +431,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// The page range is checked before queuing work for pages that have already
 				// scrolled away. It is checked again on the worker thread.
@@ -441,13 +441,13 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				// A null bitmap tells onShowImage to draw the placeholder.
 				Bitmap bitmap = (Bitmap) msg.obj;
 				viewGroup
 						.onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 6:
+			case DalvonixApp.HIDE_IMAGE:
 				viewGroup.onHideImage(msg.arg1, msg.arg2);
 				break;
 
@@ -462,7 +462,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void willLoadImage(int page, int position, int delay) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		imageHandler.sendMessageDelayed(msg, delay);
@@ -484,9 +484,9 @@ public class WallpapersBoxActivity extends Activity implements
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 				if (beans != null) {
 					// Remote lists use the thumbnail field. Local lists transform the stored URL
@@ -495,8 +495,8 @@ public class WallpapersBoxActivity extends Activity implements
 					url = beans.get(position).thumbnail;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(page).get(position);
 				url = StringUtil.reDoUrl(url, "s240");
 				break;
@@ -547,7 +547,7 @@ public class WallpapersBoxActivity extends Activity implements
 			DalvonixApp.cache.put(url, result);
 			// Slots past the end of the list are hidden. For example, a list of 2 loads slots 0
 			// and 1 and hides slots 2 and 3.
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < DalvonixApp.VIEW_PAGE_SIZE; i++) {
 				if (i < result.size()) {
 					willLoadImage(page, i, time);
 				} else {
@@ -562,7 +562,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	void handlerShowImage(int page, int position, Bitmap result) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 2;
+		msg.what = DalvonixApp.SHOW_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.obj = result;
@@ -571,7 +571,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	void handlerHideImage(int page, int position) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 6;
+		msg.what = DalvonixApp.HIDE_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = position;
 		msg.sendToTarget();
@@ -628,7 +628,7 @@ public class WallpapersBoxActivity extends Activity implements
 			view_menus.setVisibility(View.VISIBLE);
 			btn_toggle_search.setImageResource(R.drawable.ic_menu_search);
 
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 		} else {
 			view_menus.startAnimation(left_out);
 			view_search.startAnimation(right_in);
@@ -638,7 +638,7 @@ public class WallpapersBoxActivity extends Activity implements
 			btn_toggle_search.setImageResource(R.drawable.btn_grid);
 		}
 		// All four slots of the current page are reset to placeholders before new data arrives.
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < DalvonixApp.VIEW_PAGE_SIZE; i++) {
 			viewGroup.onShowImage(viewGroup.getCurrPage(), i, true, null);
 		}
 	}
@@ -653,20 +653,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.btn_latest:
 			buttonCheck(R.id.btn_latest);
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_popular:
 			app.setUrlType(POPULAR);
 			buttonCheck(R.id.btn_popular);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_random:
 			buttonCheck(R.id.btn_random);
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_search:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.info:
 			tracker.trackPageView("/viewFeedbck");
@@ -675,7 +675,7 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case R.id.btn_upload:
 			tracker.trackEvent("Clicks", "Upload", "click Upload btn", 0);
-			showDialog(9);
+			showDialog(DalvonixApp.UPLOAD_DIALOG);
 			break;
 		case R.id.btn_toggle_search:
 			tracker.trackEvent("Clicks", "toggle search",
@@ -724,20 +724,20 @@ public class WallpapersBoxActivity extends Activity implements
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case MAIN_TO_TAGS:
-				// Status 5 from the tags screen returns to the latest list. Statuses 3 and 4 open
-				// favorites or history. Other values are ignored.
+				// A category from the tags screen opens its latest list. Favorites and history open
+				// their own lists. Other values are ignored.
 				int status = data.getExtras().getInt("status");
 				switch (status) {
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					buttonCheck(R.id.btn_latest);
 					app.setUrlType(LATEST);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 					break;
-				case 4:
-					changeAppStatus(4);
+				case DalvonixApp.APP_STATUS_HISTORY:
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 					break;
-				case 3:
-					changeAppStatus(3);
+				case DalvonixApp.APP_STATUS_FAVORITE:
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 					break;
 				default:
 					break;
@@ -756,9 +756,9 @@ public class WallpapersBoxActivity extends Activity implements
 		// If the status matches no case, position stays -1 and no photo is opened.
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (!DalvonixApp.cache.containsKey(app.currURL(page))) {
 				return;
 			}
@@ -774,8 +774,8 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(page);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= data.size()) {
@@ -845,13 +845,13 @@ public class WallpapersBoxActivity extends Activity implements
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> currPageUrls = app.createCurrPageData(page);
 			app.tpe.execute(new FillViewWithLocalDataTask(page, currPageUrls,
 					time));
@@ -865,7 +865,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// With no cached list, placeholders are drawn first and the list is then fetched in the
 		// background.
 		if (beans == null) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < DalvonixApp.VIEW_PAGE_SIZE; i++) {
 				viewGroup.onShowImage(page, i, true, null);
 			}
 			app.tpe.execute(new LoadImageListThread(page, time));
@@ -889,7 +889,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void run() {
 			Bitmap image;
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < DalvonixApp.VIEW_PAGE_SIZE; i++) {
 				if (i < beans.size()) {
 					// A view tagged "page_slot_on" already shows its image, so that slot is
 					// skipped.
@@ -929,7 +929,7 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void run() {
 			Bitmap image;
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < DalvonixApp.VIEW_PAGE_SIZE; i++) {
 				if (i < beans.size()) {
 					ImageView image_view = (ImageView) viewGroup
 							.findViewWithTag(page + "_" + i + "_on");
@@ -953,22 +953,23 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	/**
-	 * Shows progress dialog 8 while counting pages for the current status, then jumps to page 1.
+	 * Shows the WILL_LOAD_PAGE progress dialog while counting pages for the current status, then
+	 * jumps to page 1.
 	 */
 	private class LoadPageCountTask extends AsyncTask<Integer, Integer, Boolean> {
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(8);
+			showDialog(DalvonixApp.WILL_LOAD_PAGE);
 		}
 
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				// Only positive counts are cached, so a zero or failed count is fetched again next
 				// time.
@@ -981,7 +982,7 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 				break;
-			case 3:
+			case DalvonixApp.APP_STATUS_FAVORITE:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -989,17 +990,17 @@ public class WallpapersBoxActivity extends Activity implements
 					int photoCount = localTemp.size();
 					// This is the page count rounded up at four photos per page. For example, 9
 					// photos give (9 - 1) / 4 + 1 = 3 pages, and 8 photos give 2.
-					pageCount = (photoCount - 1) / 4 + 1;
+					pageCount = (photoCount - 1) / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				} else {
 					pageCount = 0;
 				}
 				break;
-			case 4:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				localTemp = app.getDb().showPhoto(app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
 					app.setLocalPhotos(localTemp);
 					int photoCount = localTemp.size();
-					pageCount = (photoCount - 1) / 4 + 1;
+					pageCount = (photoCount - 1) / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				} else {
 					pageCount = 0;
 				}
@@ -1014,11 +1015,11 @@ public class WallpapersBoxActivity extends Activity implements
 					pagenum[i] = pstr + " " + (i + 1);
 				}
 				// doInBackground runs off the UI thread. The jump to page 1 goes through
-				// publishProgress, and the no-data dialog through handler message 3, so both run
-				// on the UI thread.
+				// publishProgress, and the no-data dialog through handler message NO_DATA, so both
+				// run on the UI thread.
 				publishProgress(0);
 			} else {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 			return true;
 		}
@@ -1039,31 +1040,32 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	/**
-	 * Ids 1 to 5 are the per-status "no data" dialogs, 7 is the exit confirmation, 8 is the
-	 * loading progress and 9 is the upload licence prompt. Android creates each dialog once per id
-	 * and reuses it, so the fields keep pointing at the shown dialog.
+	 * The status ids are the per-status "no data" dialogs, FLINISH_APP is the exit confirmation,
+	 * WILL_LOAD_PAGE is the loading progress and UPLOAD_DIALOG is the upload licence prompt.
+	 * Android creates each dialog once per id and reuses it, so the fields keep pointing at the
+	 * shown dialog.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			dialog_no_data = new AlertDialog.Builder(this)
 					.setMessage(R.string.no_data).create();
 			dialog = dialog_no_data;
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			dialog_no_search_data = new AlertDialog.Builder(this)
 					.setMessage(R.string.no_search_data).create();
 			dialog = dialog_no_search_data;
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			dialog_no_favorite_data = new AlertDialog.Builder(this)
 					.setMessage(R.string.no_favorite_data).create();
 			dialog = dialog_no_favorite_data;
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			dialog_no_history_data = new AlertDialog.Builder(this)
 					.setMessage(R.string.no_histroy_data).create();
 			dialog = dialog_no_history_data;
@@ -1087,13 +1089,13 @@ public class WallpapersBoxActivity extends Activity implements
 								}
 							}).create();
 			break;
-		case 8:
+		case DalvonixApp.WILL_LOAD_PAGE:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(R.string.load_title);
 			progressDialog.setMessage(getString(R.string.load_data));
 			dialog = progressDialog;
 			break;
-		case 9:
+		case DalvonixApp.UPLOAD_DIALOG:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.upload_title)
 					.setMessage(R.string.upload_licensed)
