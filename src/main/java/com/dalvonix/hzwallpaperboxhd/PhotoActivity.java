@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoActivity extends Activity implements OnScreenChangeListener, android.view.View.OnClickListener {
+public class PhotoActivity extends Activity implements OnScreenChangeListener, View.OnClickListener {
 
 	private GoogleAnalyticsTracker tracker;
 
@@ -78,9 +78,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 		viewGroup.setPageCount(pageCount);
 
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5: {
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY: {
 			ArrayList<DalvonixWallpaper> pageList = app.getCacheData(pageCount);
 			if (pageList != null) {
 				viewGroup.setLastPageSize(pageList.size());
@@ -89,12 +89,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			}
 			break;
 		}
-		case 3:
-		case 4: {
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY: {
 			int localsize = app.getLocalPhotos().size();
 			// Local photos are paged four per screen, so the last page holds the remainder, or a
 			// full 4 when the count divides evenly: 10 photos give 2 on the last page, 8 give 4.
-			viewGroup.setLastPageSize((localsize % 4) == 0 ? 4 : localsize % 4);
+			viewGroup.setLastPageSize((localsize % DalvonixApp.VIEW_PAGE_SIZE) == 0 ? DalvonixApp.VIEW_PAGE_SIZE
+					: localsize % DalvonixApp.VIEW_PAGE_SIZE);
 			break;
 		}
 		}
@@ -164,13 +165,13 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			return;
 		}
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			fetchRemote(page, posi, time);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			fetchLocal(page, posi, time);
 			break;
 		}
@@ -223,7 +224,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 					Message message = imageHandler.obtainMessage();
 					message.arg1 = page;
 					message.arg2 = posi;
-					message.what = 7;
+					message.what = DalvonixApp.CHANGE_PICTURE_STATUE;
 					message.sendToTarget();
 				}
 			} else {
@@ -296,14 +297,15 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 	}
 
 	/**
-	 * Message codes: 1 queues a load if the slot is still in range, 2 hands a bitmap (or null for
-	 * failure) to the view on the UI thread, 7 refreshes the favourite star.
+	 * Message codes: WILL_DOWNLOAD_IMAGE queues a load if the slot is still in range, SHOW_IMAGE
+	 * hands a bitmap (or null for failure) to the view on the UI thread, CHANGE_PICTURE_STATUE
+	 * refreshes the favourite star.
 	 */
 	Handler imageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				// By the time a delayed load message runs, the user may have scrolled away, so
 				// stale requests are dropped here before any thread is used.
@@ -315,11 +317,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				}
 				app.tpe.execute(new LoadImageThread(page, msg.arg2));
 				break;
-			case 2:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				viewGroup.onShowImage(msg.arg1, msg.arg2, bitmap == null, bitmap);
 				break;
-			case 7:
+			case DalvonixApp.CHANGE_PICTURE_STATUE:
 				toggleFavoriteStatus(msg.arg1, msg.arg2);
 				break;
 			}
@@ -345,16 +347,16 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			}
 			String current_url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(this.page);
 				if (list != null) {
 					current_url = list.get(this.posi).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urlList = app.createCurrPageData(this.page);
 				current_url = StringUtil.reDoUrl(urlList.get(this.posi), "s" + app.dw);
 				break;
@@ -378,7 +380,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 
 	private void willLoadImage(int page, int posi, int time) {
 		Message msg = imageHandler.obtainMessage();
-		msg.what = 1;
+		msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 		msg.arg1 = page;
 		msg.arg2 = posi;
 		imageHandler.sendMessageDelayed(msg, time);
@@ -386,7 +388,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 
 	private void handlerShowImage(int page, int posi, Bitmap bitmap) {
 		Message message = imageHandler.obtainMessage();
-		message.what = 2;
+		message.what = DalvonixApp.SHOW_IMAGE;
 		message.arg1 = page;
 		message.arg2 = posi;
 		message.obj = bitmap;
@@ -402,23 +404,23 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 	private void toggleFavoriteStatus(int page, int posi) {
 		List<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(page);
 			if (list != null) {
-				app.getDb().savePhoto(list.get(posi).fullpic, 4);
-				app.getDb().saveOperationLog("ViewPicture", list.get(posi).fullpic);
-				locadata = app.getDb().showPhoto(3, list.get(posi).fullpic);
+				app.getDb().savePhoto(list.get(posi).fullpic, DalvonixApp.APP_STATUS_HISTORY);
+				app.getDb().saveOperationLog(DalvonixApp.VIEW_PICTURE, list.get(posi).fullpic);
+				locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE, list.get(posi).fullpic);
 			} else {
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			// For local photos the stored entry is looked up by the raw list value, without the
 			// size rewrite used for loading.
-			locadata = app.getDb().showPhoto(3, app.createCurrPageData(page).get(posi));
+			locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE, app.createCurrPageData(page).get(posi));
 			break;
 		}
 		if (locadata != null && locadata.size() > 0) {
@@ -437,9 +439,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 		}
 		String current_url = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 			if (list != null && viewGroup.getPosition() < list.size()) {
 				current_url = list.get(viewGroup.getPosition()).fullpic;
@@ -448,8 +450,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> arraylist = app.createCurrPageData(viewGroup.getCurrPage());
 			if (arraylist != null && viewGroup.getPosition() < arraylist.size()) {
 				current_url = arraylist.get(viewGroup.getPosition());
@@ -459,8 +461,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			}
 			break;
 		}
-		Bitmap pic = null;
-		pic = DalvonixUtils.readImage(this, current_url);
+		Bitmap pic = DalvonixUtils.readImage(this, current_url);
 		if (pic == null) {
 			DalvonixUtils.tolMessage(this, R.string.change_one);
 			return;
@@ -545,7 +546,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 		protected Boolean doInBackground(Integer... arg0) {
 			// Statuses 3 and 4 read from local page data; every other status is served from the
 			// remote cache.
-			if (app.getStatus() == 3 || app.getStatus() == 4) {
+			if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 				List<String> arraylist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (arraylist != null && viewGroup.getPosition() < arraylist.size()) {
 					orgURL = arraylist.get(viewGroup.getPosition());
@@ -574,7 +575,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			if (bitmap != null) {
 				try {
 					setWallpaper(bitmap);
-					app.getDb().saveOperationLog("SetPicture", sizedURL);
+					app.getDb().saveOperationLog(DalvonixApp.SET_PICTURE, sizedURL);
 					tracker.trackEvent("Clicks", // Category
 							"Set Wallpapers", // Action
 							sizedURL, // Label
@@ -612,11 +613,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			// Setting a wallpaper also marks the picture as a favourite if it is not one already.
 			DalvonixUtils.tolMessage(context, getString(R.string.save_success) + " " + DalvonixApp.APP_TAG);
 			if (!isfavorite) {
-				if (app.getDb().savePhoto(orgURL, 3)) {
+				if (app.getDb().savePhoto(orgURL, DalvonixApp.APP_STATUS_FAVORITE)) {
 					favorite.setImageResource(R.drawable.star_on);
 					isfavorite = true;
 				}
-				app.getDb().saveOperationLog("FavPicture", orgURL);
+				app.getDb().saveOperationLog(DalvonixApp.FAV_PICTURE, orgURL);
 			}
 		}
 	}
@@ -638,9 +639,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				return 1;
 			}
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
 				if (list != null && viewGroup.getPosition() < list.size()) {
 					orgURL = list.get(viewGroup.getPosition()).fullpic;
@@ -648,8 +649,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 					return 0;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> arraylist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (arraylist != null && viewGroup.getPosition() < arraylist.size()) {
 					orgURL = arraylist.get(viewGroup.getPosition());
@@ -673,7 +674,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			saveImageAndThumbnails(pic);
 			pic.recycle();
 
-			app.getDb().saveOperationLog("SavePicture", sizedURL);
+			app.getDb().saveOperationLog(DalvonixApp.SAVE_PICTURE, sizedURL);
 			return 2;
 		}
 
@@ -693,11 +694,11 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			case 2:
 				DalvonixUtils.tolMessage(context, getString(R.string.save_success) + " " + DalvonixApp.APP_TAG);
 				if (!isfavorite) {
-					if (app.getDb().savePhoto(orgURL, 3)) {
+					if (app.getDb().savePhoto(orgURL, DalvonixApp.APP_STATUS_FAVORITE)) {
 						favorite.setImageResource(R.drawable.star_on);
 						isfavorite = true;
 					}
-					app.getDb().saveOperationLog("FavPicture", orgURL);
+					app.getDb().saveOperationLog(DalvonixApp.FAV_PICTURE, orgURL);
 				}
 				break;
 			}
@@ -720,9 +721,9 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 		case R.id.favorite: {
 			String current_url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				// As in the other handlers, a page whose list is not loaded yet, or a position past
 				// its end, only asks the user to pick another picture.
 				ArrayList<DalvonixWallpaper> list = app.getCacheData(viewGroup.getCurrPage());
@@ -732,8 +733,8 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				}
 				current_url = list.get(viewGroup.getPosition()).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> arraylist = app.createCurrPageData(viewGroup.getCurrPage());
 				if (arraylist == null || viewGroup.getPosition() >= arraylist.size()) {
 					DalvonixUtils.tolMessage(this, R.string.change_one);
@@ -745,17 +746,17 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 			// When removing a favourite fails, the star stays on so the icon keeps matching the
 			// database.
 			if (isfavorite) {
-				if (app.getDb().deletePhoto(current_url, String.valueOf(3))) {
+				if (app.getDb().deletePhoto(current_url, String.valueOf(DalvonixApp.APP_STATUS_FAVORITE))) {
 					favorite.setImageResource(R.drawable.star_off);
 					isfavorite = false;
 				} else {
 					isfavorite = true;
 					favorite.setImageResource(R.drawable.star_on);
 				}
-				app.getDb().saveOperationLog("UnFavPicture", current_url);
+				app.getDb().saveOperationLog(DalvonixApp.UN_FAV_PICTURE, current_url);
 				return;
 			}
-			if (app.getDb().savePhoto(current_url, 3)) {
+			if (app.getDb().savePhoto(current_url, DalvonixApp.APP_STATUS_FAVORITE)) {
 				favorite.setImageResource(R.drawable.star_on);
 				isfavorite = true;
 				DalvonixUtils.tolMessage(this, R.string.favorite_succ);
@@ -764,7 +765,7 @@ public class PhotoActivity extends Activity implements OnScreenChangeListener, a
 				favorite.setImageResource(R.drawable.star_off);
 				DalvonixUtils.tolMessage(this, R.string.favorite_fail);
 			}
-			app.getDb().saveOperationLog("FavPicture", current_url);
+			app.getDb().saveOperationLog(DalvonixApp.FAV_PICTURE, current_url);
 			break;
 		}
 		}
