@@ -69,9 +69,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 ad = new AlertDialog.Builder(this).setTitle(R.string.deletefavoritetitle).setMessage(R.string.deletefavoriteDesc).setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Type "3" matches the status value TagsActivity returns for Favorites, so
-                        // this removes only the rows for that view.
-                        SettingActivity.this.myApp.getDb().deletePhotoByType(String.valueOf(3));
+                        // Photos are stored under the status of their list, so this removes only
+                        // the Favorites rows.
+                        SettingActivity.this.myApp.getDb().deletePhotoByType(String.valueOf(DalvonixApp.APP_STATUS_FAVORITE));
                         DalvonixUtils.tolMessage(SettingActivity.this, R.string.deletefavoritesucc);
                     }
                 }).setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -84,9 +84,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                 ad = new AlertDialog.Builder(this).setTitle(R.string.deletehistorytitle).setMessage(R.string.deletehistoryDesc).setPositiveButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Type "4" matches the History status value in TagsActivity; other stored
-                        // photo types are untouched.
-                        SettingActivity.this.myApp.getDb().deletePhotoByType(String.valueOf(4));
+                        // Only the History rows go; other stored photo types are untouched.
+                        SettingActivity.this.myApp.getDb().deletePhotoByType(String.valueOf(DalvonixApp.APP_STATUS_HISTORY));
                         DalvonixUtils.tolMessage(SettingActivity.this, R.string.deletehistorysucc);
                     }
                 }).setNegativeButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
@@ -123,8 +122,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(SettingActivity.this, R.string.deletefilesucc, 1).show();
+            Toast.makeText(SettingActivity.this, R.string.deletefilesucc, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -88,24 +88,24 @@ public class TagsActivity extends Activity implements AdapterView.OnItemSelected
         if (FAVORITES.equals(ac.getDescription())) {
             this.tracker.trackPageView("/viewFavorites");
             Intent data = new Intent();
-            data.putExtra("status", 3);
-            // -1 is RESULT_OK. The caller reads "status" to choose what to show.
-            setResult(-1, data);
+            data.putExtra("status", DalvonixApp.APP_STATUS_FAVORITE);
+            // The caller reads "status" to choose what to show.
+            setResult(RESULT_OK, data);
             finish();
         } else if (HISTORY.equals(ac.getDescription())) {
             this.tracker.trackPageView("/viewHistorys");
-            Intent data2 = new Intent();
-            data2.putExtra("status", 4);
-            setResult(-1, data2);
+            Intent data = new Intent();
+            data.putExtra("status", DalvonixApp.APP_STATUS_HISTORY);
+            setResult(RESULT_OK, data);
             finish();
         } else {
             // The URL must be set before logging, because the log entry reads it back through
             // getCurrUrl.
             this.app.setCurrUrl(ac.getSourceurl());
-            this.app.getDb().saveOperationLog("ViewCategory", this.app.getCurrUrl());
-            Intent data3 = new Intent();
-            data3.putExtra("status", 5);
-            setResult(-1, data3);
+            this.app.getDb().saveOperationLog(DalvonixApp.VIEW_CATEGORY, this.app.getCurrUrl());
+            Intent data = new Intent();
+            data.putExtra("status", DalvonixApp.APP_STATUS_CATEGORY);
+            setResult(RESULT_OK, data);
             finish();
         }
         // Returning false leaves the click unconsumed. The activity is already finishing.
@@ -161,8 +161,8 @@ public class TagsActivity extends Activity implements AdapterView.OnItemSelected
         @Override
         protected void onPostExecute(ArrayList<ArrayList<DalvonixCategory>> result) {
             super.onPostExecute(result);
-            // 8 is View.GONE, so the spinner is hidden whether or not the load returned data.
-            TagsActivity.this.load.setVisibility(8);
+            // The spinner is hidden whether or not the load returned data.
+            TagsActivity.this.load.setVisibility(View.GONE);
             // With a null result, children and images are never loaded, and the groups stay
             // without children.
             if (result != null) {
@@ -172,7 +172,7 @@ public class TagsActivity extends Activity implements AdapterView.OnItemSelected
                 }
                 // Images load only after the child lists exist. Each progress step refreshes the
                 // expandable list so icons appear as they arrive.
-                new MyLoadCategoryImageTask().execute(new String[0]);
+                new MyLoadCategoryImageTask().execute();
             }
         }
     }
