@@ -74,7 +74,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
         tagsAdapter = new TagsAdapter(this, tags);
         // The gallery opens straight away, while the tag list loads in the background.
         openAlbum();
-        new TagsTask().execute(new String[] { "" });
+        new TagsTask().execute("");
     }
 
     private void openAlbum() {
@@ -251,7 +251,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             }
             String description = upload_desc.getText().toString();
             String source = upload_source_url.getText().toString();
-            new UploadTask().execute(new String[] { emailtext, description, source, tag_text });
+            new UploadTask().execute(emailtext, description, source, tag_text);
             break;
         case R.id.upload_tags:
             showDialog(SHOW_TAGS);
@@ -274,8 +274,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
             String url = "http://pics.wallpaper-service.example/uploadimg2.php";
             // Runs off the UI thread and reads the activity's bm field directly; params are email,
             // description, source and tags, in that order.
-            String result = HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
-            return result;
+            return HttpUtils.uploadImage(url, params[0], params[1], params[2], params[3], bm);
         }
 
         @Override
