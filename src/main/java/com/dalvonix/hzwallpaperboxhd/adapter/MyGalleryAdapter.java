@@ -12,7 +12,7 @@ import com.dalvonix.hzwallpaperboxhd.R;
 import java.util.ArrayList;
 
 /**
- * One gallery item a section name.
+ * One gallery item per section name.
  */
 public class MyGalleryAdapter extends BaseAdapter {
 	private Context context;

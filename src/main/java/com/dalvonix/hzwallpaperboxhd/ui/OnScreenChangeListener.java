@@ -10,22 +10,22 @@ public interface OnScreenChangeListener {
     /**
      * 屏幕切换回调方法
      */
-    void onScreenChange(int screen, boolean discolor);
+    void onScreenChange(int screen, boolean isNext);
 
     /**
      * 滑动到下一页时回调，screen为新的当前页码
      */
-    void scrollToNext(int screen, int dir);
+    void scrollToNext(int screen, int position);
     
     /**
      * 滑动到上一页时回调，screen为新的当前页码
      */
-    void scrollToPrev(int screen, int dir);
+    void scrollToPrev(int screen, int position);
     
     /**
      * 跳转到指定页时回调，screen为新的当前页码
      */
-    void quickScreen(int screen, int dir);
+    void quickScreen(int screen, int position);
     
     
     /**

@@ -131,9 +131,9 @@ public class SinglePictureView extends ViewGroup implements
 			// Child 1 is the current slot. The picture is only reported as shown when it belongs
 			// to that slot, and a null listener here throws.
 			String[] tags = ((String)getChildAt(1).getTag()).split("_");
-			int templatePage = Integer.parseInt(tags[0]);
-			int templatePosition = Integer.parseInt(tags[1]);
-			if(templatePage == page && templatePosition == position){
+			int centerPage = Integer.parseInt(tags[0]);
+			int centerPosition = Integer.parseInt(tags[1]);
+			if(centerPage == page && centerPosition == position){
 				screenChangeListener.onPictureShow(page, position);
 			}
 		} else {
